@@ -45,8 +45,8 @@ import com.gardavia.photoslideshow.AppConfig;
 import com.gardavia.photoslideshow.adapters.ImageEditAdapter;
 import com.gardavia.photoslideshow.util.AdHelper;
 import com.gardavia.photoslideshow.util.AdHelper2;
-import com.gardavia.photoslideshow.util.AdapterTouchCallback;
 import com.gardavia.photoslideshow.util.BitmapUtils;
+import com.gardavia.photoslideshow.util.UiUtils;
 import com.gardavia.photoslideshow.view.EmptyRecyclerView;
 
 import java.io.File;
@@ -190,8 +190,7 @@ public class ImageEditActivity extends AppCompatActivity {
         this.recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this, 1, false));
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setEmptyView(this.findViewById(R.id.list_empty));
-        final AdapterTouchCallback callback = new AdapterTouchCallback(this.adapter);
-        final ItemTouchHelper helper = new ItemTouchHelper(callback);
+        final ItemTouchHelper helper = new ItemTouchHelper(this.touchCallback);
         this.adapter.setTouchHelper(helper);
         this.recyclerView.setAdapter(this.adapter);
         helper.attachToRecyclerView(this.recyclerView);
@@ -200,7 +199,7 @@ public class ImageEditActivity extends AppCompatActivity {
         final TextView textView = (TextView) this.toolbar.findViewById(R.id.toolbar_title);
         textView.setText(this.getString(R.string.arrange_images));
         this.getSupportActionBar().setDisplayShowTitleEnabled(false);
-        AdHelper2.styleTitle(this, textView);
+        UiUtils.styleTitle(this, textView);
         (this.loadTask = new ThumbnailTask()).execute(new Bitmap[0]);
         this.bannerContainer = (LinearLayout) this.findViewById(R.id.ll_banner_bottom);
         this.loadBannerAd(this.getString(R.string.banner_common_0));
@@ -311,7 +310,7 @@ public class ImageEditActivity extends AppCompatActivity {
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (Exception ex) {
-            com.crashlytics.android.Crashlytics.log("ImageEditActivity, createNewTempBitmap i:" + --n);
+            com.crashlytics.android.Crashlytics.log("ImageEditActivity, createNewTempBitmap i:" + n);
         }
         this.myApp.getSelectedImages().get(n).setImagePath(file.getAbsolutePath());
         bitmap.recycle();

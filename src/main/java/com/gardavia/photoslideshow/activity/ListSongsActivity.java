@@ -23,12 +23,12 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.videolib.libffmpeg.FileUtils;
 import com.videolib.libffmpeg.Util;
+import com.gardavia.photoslideshow.AppConfig;
 import com.gardavia.photoslideshow.MyApplication;
 import com.gardavia.photoslideshow.R;
 import com.gardavia.photoslideshow.adapters.ListSongsAdapter;
 import com.gardavia.photoslideshow.util.JsonDownloader;
 import com.gardavia.photoslideshow.util.UiUtils;
-import com.gardavia.photoslideshow.util.AdUtils;
 
 import io.apptik.widget.MultiSlider;
 
@@ -74,7 +74,7 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
     private ListView songListView;
     private Toolbar toolbar;
     private AdView adView;
-    private static String songListUrl = "http://www.songs-server.example/music_classify_data?id=15&country=VN&language=vi";
+    private static String songListUrl = AppConfig.songsServer + "/music_classify_data?id=15&country=VN&language=vi";
 
     private class LoadSongsTask extends AsyncTask<Void, Void, Void> {
 
@@ -203,8 +203,8 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
                     stopTimeView.setText(UiUtils.formatTime(endPosition));
                     seekBar.setMax(endPosition);
                     rangeSlider.setMax(endPosition);
-                    rangeSlider.getThumb(0).c(0);
-                    rangeSlider.getThumb(1).c(mediaPlayer.getDuration());
+                    rangeSlider.getThumb(0).setValue(0);
+                    rangeSlider.getThumb(1).setValue(mediaPlayer.getDuration());
                     mediaPlayer.start();
                     handler.removeCallbacks(progressUpdater);
                     handler.postDelayed(progressUpdater, 100);
@@ -466,7 +466,7 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             dialog.dismiss();
-            MyApplication.getInstance().getMusicData().setMusicPath(outputFile.getAbsolutePath());
+            MyApplication.getInstance().getMusicData().setPath(outputFile.getAbsolutePath());
             finish();
         }
 
@@ -481,10 +481,10 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
 
         String url = getIntent().getStringExtra("id");
         if (!url.equals("")){
-            songListUrl = "http://www.songs-server.example/music_classify_data?id="+url+"&country="+Locale.getDefault().getCountry()+"&lang="+Locale.getDefault().getLanguage();
+            songListUrl = AppConfig.songsServer + "/music_classify_data?id="+url+"&country="+Locale.getDefault().getCountry()+"&lang="+Locale.getDefault().getLanguage();
         }
         new LoadSongsTask().execute();
-        if(AdUtils.isAdEnabled()){
+        if(AppConfig.adsEnabled){
             initAds();
         }else{
             findViewById(R.id.adViewN).setVisibility(View.GONE);

@@ -34,6 +34,7 @@ import com.gardavia.photoslideshow.MyApplication;
 import com.gardavia.photoslideshow.R;
 import com.gardavia.photoslideshow.model.SongItem;
 import com.gardavia.photoslideshow.util.AdHelper2;
+import com.gardavia.photoslideshow.util.UiUtils;
 
 import io.apptik.widget.MultiSlider;
 
@@ -89,7 +90,7 @@ public class NewSongEditActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         TextView titleApp = toolbar.findViewById(R.id.toolbar_title);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        AdHelper2.applyTitleStyle(this,titleApp);
+        UiUtils.styleTitle(this,titleApp);
         titleApp.setText(getString(R.string.select_music).toUpperCase());
     }
 
@@ -127,11 +128,11 @@ public class NewSongEditActivity extends AppCompatActivity {
                         // effect on the next Play.
                         if (thumbIndex == 0) {
                             trimStartMs = value;
-                            startTimeText.setText(AdHelper2.formatDuration(trimStartMs));
+                            startTimeText.setText(UiUtils.formatTime(trimStartMs));
 
                         } else if (thumbIndex == 1) {
                             trimEndMs = value;
-                            stopTimeText.setText(AdHelper2.formatDuration(trimEndMs));
+                            stopTimeText.setText(UiUtils.formatTime(trimEndMs));
                         }
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             mediaPlayer.pause();
