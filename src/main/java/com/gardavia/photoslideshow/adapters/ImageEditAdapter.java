@@ -30,6 +30,10 @@ public class ImageEditAdapter extends RecyclerView.Adapter<ImageEditAdapter.Hold
     private ItemTouchHelper touchHelper;
     private int size;
 
+    /**
+     * editable shows each row's edit button (the arrange screen passes false when the preview opened
+     * it only to reorder); draggable shows the arrange handle.
+     */
     public ImageEditAdapter(ImageEditActivity activity, boolean editable, boolean draggable) {
         this.activity = activity;
         this.editable = editable;

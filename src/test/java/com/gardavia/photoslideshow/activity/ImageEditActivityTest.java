@@ -136,6 +136,15 @@ public class ImageEditActivityTest {
         shadowOf(activity).receiveResult(editor.intent, Activity.RESULT_OK, new Intent().putExtra("IMAGE_POS", 1));
         assertNotEquals(temp, images().get(1).getImagePath());
         assertEquals(MyApplication.videoWidth, BitmapUtils.decode(images().get(1).getImagePath()).getWidth());
+
+        // A temp image that can't be written is still the edited photo's, not the one before it.
+        String first = images().get(0).getImagePath();
+        row(activity, 1).itemView.findViewById(R.id.iv_edit).performClick();
+        editor = shadowOf(activity).getNextStartedActivityForResult();
+        FileUtils.deleteFile(FileUtils.TEMP_IMG_DIRECTORY);
+        shadowOf(activity).receiveResult(editor.intent, Activity.RESULT_OK, new Intent().putExtra("IMAGE_POS", 1));
+        FileUtils.TEMP_IMG_DIRECTORY.mkdirs();
+        assertEquals(first, images().get(0).getImagePath());
     }
 
     private static void done(Activity activity) {
