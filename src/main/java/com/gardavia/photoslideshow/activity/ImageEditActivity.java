@@ -297,22 +297,21 @@ public class ImageEditActivity extends AppCompatActivity {
 
     /**
      * Builds the composed temp JPEG for one position synchronously on the calling thread and
-     * stores its path on that image. The decoded source and background are recycled at the end.
+     * stores its path on that image once written. The decoded source and background are recycled
+     * at the end.
      */
     public void saveTempImage(int n) {
         final Bitmap bitmap = BitmapUtils.decode(this.myApp.getSelectedImages().get(n).getOriginalPath());
         final Bitmap background = BitmapUtils.createBackground(bitmap, MyApplication.videoWidth, MyApplication.videoHeight);
         final Bitmap composed = BitmapUtils.compose(bitmap, background, MyApplication.videoWidth, MyApplication.videoHeight);
         final File file = new File(FileUtils.TEMP_IMG_DIRECTORY, System.currentTimeMillis() + ".jpg");
-        try {
-            final FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (final FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             composed.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
+            this.myApp.getSelectedImages().get(n).setImagePath(file.getAbsolutePath());
         } catch (Exception ex) {
             com.crashlytics.android.Crashlytics.log("ImageEditActivity, createNewTempBitmap i:" + n);
         }
-        this.myApp.getSelectedImages().get(n).setImagePath(file.getAbsolutePath());
         bitmap.recycle();
         if (background != null && !background.isRecycled()) {
             background.recycle();
@@ -515,6 +514,7 @@ public class ImageEditActivity extends AppCompatActivity {
     public class ThumbnailTask extends AsyncTask<Bitmap, Void, Void> {
         boolean running = false;
         int startSize;
+        int failures;
 
         /**
          * Runs on the background thread. Each selected image without an existing temp file is
@@ -540,19 +540,23 @@ public class ImageEditActivity extends AppCompatActivity {
                         if (!file.exists()) {
                             file.createNewFile();
                         }
-                        final FileOutputStream fileOutputStream = new FileOutputStream(file);
-                        composed.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
+                        try (final FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                            composed.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                            fileOutputStream.flush();
+                        }
                     } catch (Exception ex) {
-                        // step back so the loop increment retries the same position
-                        --i;
                         com.crashlytics.android.Crashlytics.log("ImageEditActivity, doInBackground i:" + i + " e message: " + ex.getMessage());
-                        continue;
+                        // step back so the loop increment retries the same position, three times in
+                        // a run at most; after that a position that can't be written gets no path
+                        if (++this.failures <= 3) {
+                            --i;
+                            continue;
+                        }
+                        file.delete();
                     }
                     // Example of the shift: the task started with 10 images and two were removed
                     // since, so i = 5 writes to position 3. With an empty list nothing is written.
-                    if (!ImageEditActivity.this.cancelled && ImageEditActivity.this.myApp.getSelectedImages().size() > 0) {
+                    if (file.exists() && !ImageEditActivity.this.cancelled && ImageEditActivity.this.myApp.getSelectedImages().size() > 0) {
                         // shift the index by the number of images removed since the task started
                         ImageEditActivity.this.myApp.getSelectedImages().get(i - (this.startSize - ImageEditActivity.this.myApp.getSelectedImages().size())).setImagePath(file.getAbsolutePath());
                     }

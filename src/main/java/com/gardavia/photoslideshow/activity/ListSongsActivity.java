@@ -74,6 +74,7 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
     private ListView songListView;
     private Toolbar toolbar;
     private AdView adView;
+    private LoadSongsTask loadTask;
     private static String songListUrl = AppConfig.songsServer + "/music_classify_data?id=15&country=VN&language=vi";
 
     private class LoadSongsTask extends AsyncTask<Void, Void, Void> {
@@ -196,26 +197,33 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
                     titleView.setText(songs.get(index).get("name"));
                     mediaPlayer.reset();
                     mediaPlayer.setDataSource(songs.get(index).get("media"));
-                    mediaPlayer.prepare();
-                    startPosition = 0;
-                    endPosition = mediaPlayer.getDuration();
-                    startTimeView.setText(UiUtils.formatTime(startPosition));
-                    stopTimeView.setText(UiUtils.formatTime(endPosition));
-                    seekBar.setMax(endPosition);
-                    rangeSlider.setMax(endPosition);
-                    rangeSlider.getThumb(0).setValue(0);
-                    rangeSlider.getThumb(1).setValue(mediaPlayer.getDuration());
-                    mediaPlayer.start();
-                    handler.removeCallbacks(progressUpdater);
-                    handler.postDelayed(progressUpdater, 100);
-                    playButton.setImageResource(R.drawable.ic_pause);
+                    // The song streams from the server, so it is prepared off the UI thread and
+                    // plays once ready; the progress layout shows until then.
+                    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        @Override
+                        public void onPrepared(MediaPlayer mp) {
+                            startPosition = 0;
+                            endPosition = mediaPlayer.getDuration();
+                            startTimeView.setText(UiUtils.formatTime(startPosition));
+                            stopTimeView.setText(UiUtils.formatTime(endPosition));
+                            seekBar.setMax(endPosition);
+                            rangeSlider.setMax(endPosition);
+                            rangeSlider.getThumb(0).setValue(0);
+                            rangeSlider.getThumb(1).setValue(mediaPlayer.getDuration());
+                            mediaPlayer.start();
+                            handler.removeCallbacks(progressUpdater);
+                            handler.postDelayed(progressUpdater, 100);
+                            playButton.setImageResource(R.drawable.ic_pause);
+                            if (progressLayout.getVisibility() == View.VISIBLE) {
+                                if (mediaPlayer.isPlaying()) {
+                                    progressLayout.setVisibility(View.GONE);
+                                }
+                            }
+                        }
+                    });
+                    mediaPlayer.prepareAsync();
                 }catch (IOException e) {
                     e.printStackTrace();
-                }
-                if (progressLayout.getVisibility() == View.VISIBLE) {
-                    if (mediaPlayer.isPlaying()) {
-                        progressLayout.setVisibility(View.GONE);
-                    }
                 }
             }
         }
@@ -426,10 +434,16 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
                     output.write(data, 0, count);
 
                 }
+                output.close();
+                input.close();
+                conn.disconnect();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // a song that could not be downloaded is not cut, and nothing is saved
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
 
@@ -466,8 +480,11 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             dialog.dismiss();
-            MyApplication.getInstance().getMusicData().setPath(outputFile.getAbsolutePath());
-            finish();
+            // Only a song that was downloaded and cut is kept; else the screen stays open.
+            if (outputFile != null && outputFile.exists()) {
+                MyApplication.getInstance().getMusicData().setPath(outputFile.getAbsolutePath());
+                finish();
+            }
         }
 
     }
@@ -483,7 +500,7 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
         if (!url.equals("")){
             songListUrl = AppConfig.songsServer + "/music_classify_data?id="+url+"&country="+Locale.getDefault().getCountry()+"&lang="+Locale.getDefault().getLanguage();
         }
-        new LoadSongsTask().execute();
+        (loadTask = new LoadSongsTask()).execute();
         if(AppConfig.adsEnabled){
             initAds();
         }else{
@@ -495,6 +512,10 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
         super.onDestroy();
         if (adView != null) {adView.destroy();
         }
+        // A load still running is cancelled so it starts no song here, and the player is freed.
+        loadTask.cancel(false);
+        handler.removeCallbacks(progressUpdater);
+        mediaPlayer.release();
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

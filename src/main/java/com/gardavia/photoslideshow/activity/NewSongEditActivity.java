@@ -274,7 +274,8 @@ public class NewSongEditActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The progress runnable reposts itself forever, so it must be removed here. Releasing the
-        // player frees its decoder.
+        // player frees its decoder. A load still running is cancelled, so it starts no player here.
+        loadTask.cancel(false);
         handler.removeCallbacks(progressUpdater);
         if (mediaPlayer != null) {
             mediaPlayer.release();
@@ -399,11 +400,11 @@ public class NewSongEditActivity extends AppCompatActivity {
     private void preparePlayer() {
         audioFile = new File(songPath);
         titleText.setText(selectedSong.getDisplayName());
+        MediaPlayer player = new MediaPlayer();
         try {
             // The new player is prepared before the old one is released. If setDataSource or
-            // prepare throws, the previous song stays loaded and the error is ignored. prepare()
-            // blocks the UI thread until the file is ready.
-            MediaPlayer player = new MediaPlayer();
+            // prepare throws, the new player is released and the previous song stays loaded.
+            // prepare() blocks the UI thread until the file is ready.
             player.setDataSource(audioFile.getAbsolutePath());
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.prepare();
@@ -436,6 +437,7 @@ public class NewSongEditActivity extends AppCompatActivity {
             playButton.setImageResource(R.drawable.ic_pause);
             seekBar.setVisibility(View.VISIBLE);
         } catch (IOException ignored) {
+            player.release();
         }
     }
     class ProgressUpdater implements Runnable {
@@ -477,13 +479,15 @@ public class NewSongEditActivity extends AppCompatActivity {
         protected Void doInBackground(Void... arg) {
             // Bundled clips are used only when the MediaStore query returns no music.
             songList = queryDeviceSongs();
-            // This runs on a background thread. It sets selectedSong and songPath before
-            // onPostExecute builds the list and player.
+            // This runs on a background thread. When there are songs, it sets selectedSong and
+            // songPath before onPostExecute builds the list and player.
             if (songList.size() <= 0) {
                 songList = loadBundledSongs();
             }
-            selectedSong = songList.get(selectedIndex);
-            songPath = selectedSong.getPath();
+            if (songList.size() > 0) {
+                selectedSong = songList.get(selectedIndex);
+                songPath = selectedSong.getPath();
+            }
             return null;
         }
 
@@ -610,7 +614,7 @@ public class NewSongEditActivity extends AppCompatActivity {
                     }
                 }
             } catch (IOException e) {
-                e.toString();
+                FileUtils.deleteFile(tempFile);
             } finally {
                 Util.destroyProcess(process);
             }
@@ -621,11 +625,14 @@ public class NewSongEditActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // The trimmed temp file replaces the song's path before the song is handed to
-            // MyApplication, and then the activity closes.
-            selectedSong.setPath(tempFile.getAbsolutePath());
-            MyApplication.getInstance().setSelectedMusic(selectedSong);
+            // MyApplication, and then the activity closes. When ffmpeg wrote no file, the screen
+            // stays open and the chosen song is kept.
             progressDialog.dismiss();
-            finish();
+            if (tempFile.exists()) {
+                selectedSong.setPath(tempFile.getAbsolutePath());
+                MyApplication.getInstance().setSelectedMusic(selectedSong);
+                finish();
+            }
 
         }
     }

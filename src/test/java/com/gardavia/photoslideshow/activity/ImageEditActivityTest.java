@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -137,14 +138,35 @@ public class ImageEditActivityTest {
         assertNotEquals(temp, images().get(1).getImagePath());
         assertEquals(MyApplication.videoWidth, BitmapUtils.decode(images().get(1).getImagePath()).getWidth());
 
-        // A temp image that can't be written is still the edited photo's, not the one before it.
+        // A temp image that can't be written leaves the edited photo's path as it was, and the
+        // one before it alone.
         String first = images().get(0).getImagePath();
+        String edited = images().get(1).getImagePath();
         row(activity, 1).itemView.findViewById(R.id.iv_edit).performClick();
         editor = shadowOf(activity).getNextStartedActivityForResult();
         FileUtils.deleteFile(FileUtils.TEMP_IMG_DIRECTORY);
         shadowOf(activity).receiveResult(editor.intent, Activity.RESULT_OK, new Intent().putExtra("IMAGE_POS", 1));
         FileUtils.TEMP_IMG_DIRECTORY.mkdirs();
         assertEquals(first, images().get(0).getImagePath());
+        assertEquals(edited, images().get(1).getImagePath());
+    }
+
+    @Test
+    public void photosThatCantBeWrittenStillGetTheirRowsAndTheTaskEnds() throws Exception {
+        Intent intent = Host.pickPhotos(folder.getRoot(), Color.RED, Color.GREEN, Color.BLUE);
+        FileUtils.deleteFile(FileUtils.TEMP_IMG_DIRECTORY);
+        FileUtils.TEMP_IMG_DIRECTORY.createNewFile();
+        try {
+            ImageEditActivity activity = Robolectric.buildActivity(ImageEditActivity.class, intent).setup().get();
+            activity.loadTask.get(20, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(3, ((RecyclerView) activity.findViewById(R.id.rvVideoAlbum)).getAdapter().getItemCount());
+            assertEquals(View.GONE, activity.findViewById(R.id.progress_horizontal).getVisibility());
+            assertEquals("", images().get(0).getImagePath());
+        } finally {
+            FileUtils.TEMP_IMG_DIRECTORY.delete();
+            FileUtils.TEMP_IMG_DIRECTORY.mkdirs();
+        }
     }
 
     private static void done(Activity activity) {

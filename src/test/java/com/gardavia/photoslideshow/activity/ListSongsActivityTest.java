@@ -1,6 +1,8 @@
 package com.gardavia.photoslideshow.activity;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,17 +21,25 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import io.apptik.widget.MultiSlider;
 import songsserver.SongsServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +86,7 @@ public class ListSongsActivityTest {
         assertEquals(DataSource.toDataSource(media("Ann - First.mp3")), shadowOf(activity.mediaPlayer).getDataSource());
 
         list.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Second", ((TextView) activity.findViewById(R.id.title_song)).getText().toString());
         assertEquals(DataSource.toDataSource(media("Bob - Second.mp3")), shadowOf(activity.mediaPlayer).getDataSource());
         assertTrue(activity.mediaPlayer.isPlaying());
@@ -96,6 +107,28 @@ public class ListSongsActivityTest {
         bad.stop(0);
         open();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Couldn't get json from server"));
+    }
+
+    @Test
+    public void aSongThatCantBeDownloadedIsNotSaved() throws Exception {
+        ListSongsActivity activity = open();
+        new File(folder.getRoot(), "15/Ann - First.mp3").delete();
+        activity.findViewById(R.id.save_file_audio).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        Host.waitFor(() -> !saving.isShowing());
+        assertFalse(activity.isFinishing());
+        assertNull(MyApplication.getInstance().getMusicData().getPath());
+    }
+
+    @Test
+    public void closingWhileSongsLoadFreesThePlayerAndStartsNoSong() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<ListSongsActivity> controller = Robolectric.buildActivity(ListSongsActivity.class, new Intent().putExtra("id", "15")).setup();
+        controller.pause().stop().destroy();
+        background.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(controller.get().mediaPlayer).getState());
     }
 
     @Test

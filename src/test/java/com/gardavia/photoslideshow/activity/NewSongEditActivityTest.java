@@ -1,5 +1,7 @@
 package com.gardavia.photoslideshow.activity;
 
+import android.app.Dialog;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -14,15 +16,22 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import io.apptik.widget.MultiSlider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +87,41 @@ public class NewSongEditActivityTest {
             assertEquals("Basic_audio_" + n, row(activity, n - 1).getText().toString());
             assertTrue(new File(FileUtils.getAppDirectory() + "/audio_basic_" + n + ".mp3").length() > 0);
         }
+    }
+
+    @Test
+    public void withNoSongsAtAllTheScreenLoadsEmptyAndSavesNothing() throws Exception {
+        File app = new File(FileUtils.getAppDirectory());
+        FileUtils.deleteFile(app);
+        app.createNewFile();
+        try {
+            Host.deviceMusic(folder.newFolder("music"));
+            NewSongEditActivity activity = Robolectric.buildActivity(NewSongEditActivity.class).setup().get();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            Host.waitFor(() -> !loading.isShowing());
+            assertNull(activity.mediaPlayer);
+            activity.findViewById(R.id.save_file_audio).performClick();
+            Dialog saving = ShadowDialog.getLatestDialog();
+            Host.waitFor(() -> !saving.isShowing());
+            assertFalse(activity.isFinishing());
+            assertNull(MyApplication.getInstance().getMusicData().getPath());
+        } finally {
+            app.delete();
+            FileUtils.TEMP_IMG_DIRECTORY.mkdirs();
+            FileUtils.TEMP_DIRECTORY_AUDIO.mkdirs();
+        }
+    }
+
+    @Test
+    public void closingWhileSongsLoadStartsNoPlayer() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Host.deviceMusic(folder.newFolder("music"));
+        ActivityController<NewSongEditActivity> controller = Robolectric.buildActivity(NewSongEditActivity.class).setup();
+        controller.pause().stop().destroy();
+        background.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().mediaPlayer);
     }
 
     @Test
