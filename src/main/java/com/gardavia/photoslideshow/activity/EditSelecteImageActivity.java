@@ -66,10 +66,8 @@ public class EditSelecteImageActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_done) {
             if (flipped) {
-                try {
-                    FileOutputStream out = new FileOutputStream(imagePath);
+                try (FileOutputStream out = new FileOutputStream(imagePath)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.close();
                 } catch (IOException e) {
                     Crashlytics.log("EditSelecteImageActivity, write of " + imagePath + " failed: " + e.getMessage());
                 }

@@ -84,8 +84,8 @@ public class PreviewActivity extends AppCompatActivity {
             mediaPlayer.start();
             return;
         }
+        MediaPlayer player = new MediaPlayer();
         try {
-            MediaPlayer player = new MediaPlayer();
             player.setDataSource(path);
             player.setLooping(true);
             player.prepare();
@@ -96,6 +96,7 @@ public class PreviewActivity extends AppCompatActivity {
             playing = song;
             mediaPlayer.start();
         } catch (IOException e) {
+            player.release();
             Crashlytics.log("PreviewActivity, can't play " + path + ": " + e.getMessage());
         }
     }
