@@ -44,7 +44,6 @@ import com.gardavia.photoslideshow.R;
 import com.gardavia.photoslideshow.AppConfig;
 import com.gardavia.photoslideshow.adapters.ImageEditAdapter;
 import com.gardavia.photoslideshow.util.AdHelper;
-import com.gardavia.photoslideshow.util.AdHelper2;
 import com.gardavia.photoslideshow.util.BitmapUtils;
 import com.gardavia.photoslideshow.util.UiUtils;
 import com.gardavia.photoslideshow.view.EmptyRecyclerView;
@@ -87,7 +86,7 @@ public class ImageEditActivity extends AppCompatActivity {
 
     private void loadInterstitialAd(final String unitId) {
         if (AppConfig.adsEnabled) {
-            if (!AdHelper2.canShowInterstitial(this)) {
+            if (!AdHelper.canShowInterstitial(this)) {
                 return;
             }
             this.interstitialAd = AdHelper.loadInterstitial(this, unitId, new AdListener() {
@@ -122,7 +121,7 @@ public class ImageEditActivity extends AppCompatActivity {
                 public void onAdOpened() {
                     super.onAdOpened();
                     // Records when an interstitial was last opened.
-                    AdHelper2.saveInterstitialTime(ImageEditActivity.this.getActivityContext(), System.currentTimeMillis());
+                    AdHelper.saveInterstitialTime(ImageEditActivity.this.getActivityContext(), System.currentTimeMillis());
                 }
             });
         }
@@ -437,7 +436,7 @@ public class ImageEditActivity extends AppCompatActivity {
         // Clearing here lets the editor open again after it returns without RESULT_OK.
         this.editing = false;
         ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        AdHelper2.onResumed(this);
+        AdHelper.onResumed(this);
     }
 
     protected void onSaveInstanceState(final Bundle bundle) {

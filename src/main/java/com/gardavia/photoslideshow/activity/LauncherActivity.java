@@ -13,7 +13,7 @@ import com.crashlytics.android.Crashlytics;
 import com.gardavia.photoslideshow.MyApplication;
 import com.gardavia.photoslideshow.R;
 import com.gardavia.photoslideshow.model.ImageData;
-import com.gardavia.photoslideshow.util.AdHelper2;
+import com.gardavia.photoslideshow.util.AdHelper;
 import com.gardavia.photoslideshow.util.UiUtils;
 import com.videolib.libffmpeg.FileUtils;
 
@@ -73,7 +73,7 @@ public class LauncherActivity extends AppCompatActivity {
         for (int i = 0; i < uris.size(); i++) {
             File file = new File(FileUtils.getAppDirectory(), "picked_" + System.currentTimeMillis() + "_" + i);
             try {
-                AdHelper2.copy(getContentResolver().openInputStream(uris.get(i)), new FileOutputStream(file));
+                AdHelper.copy(getContentResolver().openInputStream(uris.get(i)), new FileOutputStream(file));
                 images.add(new ImageData(file.getAbsolutePath()));
             } catch (IOException e) {
                 Crashlytics.log("LauncherActivity, copy of " + uris.get(i) + " failed: " + e.getMessage());

@@ -33,7 +33,7 @@ import com.videolib.libffmpeg.Util;
 import com.gardavia.photoslideshow.MyApplication;
 import com.gardavia.photoslideshow.R;
 import com.gardavia.photoslideshow.model.SongItem;
-import com.gardavia.photoslideshow.util.AdHelper2;
+import com.gardavia.photoslideshow.util.AdHelper;
 import com.gardavia.photoslideshow.util.UiUtils;
 
 import io.apptik.widget.MultiSlider;
@@ -517,16 +517,16 @@ public class NewSongEditActivity extends AppCompatActivity {
                 // Raw resources _1 to _4 are copied as clips 1 to 4. A failed copy is only logged,
                 // and that clip is left out by the exists() check below.
                 if (i == 0) {
-                    AdHelper2.copyRawAudio(this,R.raw._1, i + 1);
+                    AdHelper.copyRawAudio(this,R.raw._1, i + 1);
 
                 } else if (i == 1) {
-                    AdHelper2.copyRawAudio(this,R.raw._2, i + 1);
+                    AdHelper.copyRawAudio(this,R.raw._2, i + 1);
 
                 } else if (i == 2) {
-                    AdHelper2.copyRawAudio(this,R.raw._3, i + 1);
+                    AdHelper.copyRawAudio(this,R.raw._3, i + 1);
 
                 } else if (i == 3) {
-                    AdHelper2.copyRawAudio(this,R.raw._4, i + 1);
+                    AdHelper.copyRawAudio(this,R.raw._4, i + 1);
 
                 }
 

@@ -11,7 +11,7 @@ public class JsonDownloader {
     public String fetchJson(String url) {
         try {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            AdHelper2.copy(new URL(url).openConnection().getInputStream(), body);
+            AdHelper.copy(new URL(url).openConnection().getInputStream(), body);
             return body.toString("UTF-8");
         } catch (IOException e) {
             Log.e("JsonDownloader", "GET " + url + " failed", e);

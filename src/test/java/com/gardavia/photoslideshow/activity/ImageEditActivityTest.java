@@ -13,7 +13,7 @@ import android.view.View;
 import com.gardavia.photoslideshow.MyApplication;
 import com.gardavia.photoslideshow.R;
 import com.gardavia.photoslideshow.model.ImageData;
-import com.gardavia.photoslideshow.util.AdHelper2;
+import com.gardavia.photoslideshow.util.AdHelper;
 import com.gardavia.photoslideshow.util.BitmapUtils;
 import com.videolib.libffmpeg.FileUtils;
 
@@ -226,7 +226,7 @@ public class ImageEditActivityTest {
         assertEquals(0, activity.interstitialRetries);
         assertNull(activity.interstitialAd);
 
-        AdHelper2.saveInterstitialTime(activity, System.currentTimeMillis());
+        AdHelper.saveInterstitialTime(activity, System.currentTimeMillis());
         open(false, Color.RED, Color.GREEN, Color.BLUE);
         assertEquals(9, ShadowLog.getLogsForTag("Ads").size());
     }
