@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -22,9 +23,11 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -133,7 +136,7 @@ public class ImageEditActivity extends AppCompatActivity {
                 public void onAdFailedToLoad(final int errorCode) {
                     super.onAdFailedToLoad(errorCode);
                     if (ImageEditActivity.this.bannerAd != null) {
-                        ImageEditActivity.this.bannerAd.setVisibility(8);
+                        ImageEditActivity.this.bannerAd.setVisibility(View.GONE);
                     }
                     // This is the same three-unit fallback as the interstitial. The banner stays
                     // hidden while loads fail, and the counter resets after the third failure or
@@ -157,7 +160,7 @@ public class ImageEditActivity extends AppCompatActivity {
                     super.onAdLoaded();
                     ImageEditActivity.this.bannerRetries = 0;
                     if (ImageEditActivity.this.bannerAd != null) {
-                        ImageEditActivity.this.bannerAd.setVisibility(0);
+                        ImageEditActivity.this.bannerAd.setVisibility(View.VISIBLE);
                     }
                     // The banner is made visible and added to the bottom container only once it
                     // has loaded.
@@ -183,10 +186,10 @@ public class ImageEditActivity extends AppCompatActivity {
         // two thirds of that. Multiplying before the integer division keeps precision. For
         // example, 1080 px with two 96 px icons and 40dp = 120 px at density 3 gives (1080 - 312)
         // * 2 / 3 = 512.
-        this.itemSize = (this.screenWidth - drawable.getIntrinsicWidth() - drawable2.getIntrinsicWidth() - (int) TypedValue.applyDimension(1, 40.0f, this.getResources().getDisplayMetrics())) * 2 / 3;
+        this.itemSize = (this.screenWidth - drawable.getIntrinsicWidth() - drawable2.getIntrinsicWidth() - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, this.getResources().getDisplayMetrics())) * 2 / 3;
         this.adapter = new ImageEditAdapter(this, !this.fromPreview, true);
         this.recyclerView.setHasFixedSize(true);
-        this.recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this, 1, false));
+        this.recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setEmptyView(this.findViewById(R.id.list_empty));
         final ItemTouchHelper helper = new ItemTouchHelper(this.touchCallback);
@@ -199,7 +202,7 @@ public class ImageEditActivity extends AppCompatActivity {
         textView.setText(this.getString(R.string.arrange_images));
         this.getSupportActionBar().setDisplayShowTitleEnabled(false);
         UiUtils.styleTitle(this, textView);
-        (this.loadTask = new ThumbnailTask()).execute(new Bitmap[0]);
+        (this.loadTask = new ThumbnailTask()).execute();
         this.bannerContainer = (LinearLayout) this.findViewById(R.id.ll_banner_bottom);
         this.loadBannerAd(this.getString(R.string.banner_common_0));
     }
@@ -210,7 +213,7 @@ public class ImageEditActivity extends AppCompatActivity {
      */
     private void finishOrPreview() {
         if (this.fromPreview || this.myApp.getSelectedImages().size() <= 2) {
-            this.setResult(-1);
+            this.setResult(RESULT_OK);
             this.finish();
         } else {
             this.openPreview();
@@ -256,16 +259,16 @@ public class ImageEditActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(this);
         // The dialog has no title bar, a transparent background, full width with wrap-content
         // height, and centred gravity.
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.zoom_image);
         final WindowManager.LayoutParams attributes = new WindowManager.LayoutParams();
         attributes.copyFrom(dialog.getWindow().getAttributes());
-        attributes.width = -1;
-        attributes.height = -2;
-        attributes.gravity = 17;
-        final float applyDimension = TypedValue.applyDimension(1, 40.0f, this.getResources().getDisplayMetrics());
+        attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        attributes.gravity = Gravity.CENTER;
+        final float applyDimension = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, this.getResources().getDisplayMetrics());
         // The zoomed image is the screen width less 40dp wide, and two thirds of that high. At
         // 1080 px with a 120 px margin that is 960 by 640.
         final int n2 = (int) ((this.screenWidth - applyDimension) * 2.0f / 3.0f);
@@ -321,7 +324,7 @@ public class ImageEditActivity extends AppCompatActivity {
         super.onActivityResult(i, n, intent);
         // Only RESULT_OK is handled, and the position is read from the returned extras. If the
         // edited image has no temp file, one is regenerated before the row is refreshed.
-        if (n == -1) {
+        if (n == RESULT_OK) {
             this.editPosition = intent.getExtras().getInt("IMAGE_POS");
             this.editing = false;
             if (this.myApp.getSelectedImages().get(this.editPosition).getImagePath() == null || !new File(this.myApp.getSelectedImages().get(this.editPosition).getImagePath()).exists()) {
@@ -351,7 +354,7 @@ public class ImageEditActivity extends AppCompatActivity {
         if (this.myApp.getSelectedImages().isEmpty() || this.myApp.getSelectedImages().size() < 3) {
             LauncherActivity.restartRequested = true;
             final Intent intent = new Intent(this, LauncherActivity.class);
-            intent.addFlags(335577088);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivity(intent);
         }
         this.bindViews();
@@ -364,8 +367,7 @@ public class ImageEditActivity extends AppCompatActivity {
         };
         // A zero delay still defers the interstitial load until after onCreate returns.
         final Handler handler = new Handler();
-        final long n = 0;
-        handler.postDelayed(runnable, n);
+        handler.postDelayed(runnable, 0);
         this.imageLoader = Glide.with(this);
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -403,7 +405,7 @@ public class ImageEditActivity extends AppCompatActivity {
                 // The toast only informs. finishOrPreview still runs and, with two images or
                 // fewer, finishes the screen.
                 if (this.myApp.getSelectedImages().size() <= 2) {
-                    this.toast = Toast.makeText(this, this.getString(R.string.select_more_than_2_image), 0);
+                    this.toast = Toast.makeText(this, this.getString(R.string.select_more_than_2_image), Toast.LENGTH_SHORT);
                     this.toast.show();
                 }
                 this.finishOrPreview();
@@ -430,7 +432,7 @@ public class ImageEditActivity extends AppCompatActivity {
             // A new task starts only when the list size changed while away and no task is running.
             // The running flag keeps two tasks from writing image paths at once.
             if (this.adapter.getItemCount() != this.myApp.getSelectedImages().size() && !this.loadTask.running) {
-                (this.loadTask = new ThumbnailTask()).execute(new Bitmap[0]);
+                (this.loadTask = new ThumbnailTask()).execute();
             }
         }
         // Clearing here lets the editor open again after it returns without RESULT_OK.
@@ -452,7 +454,7 @@ public class ImageEditActivity extends AppCompatActivity {
 
     class DragSortCallback extends ItemTouchHelper.Callback {
         public int getMovementFlags(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
-            return ItemTouchHelper.Callback.makeFlag(2, 51);
+            return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END);
         }
 
         public boolean onMove(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final RecyclerView.ViewHolder viewHolder2) {
@@ -466,7 +468,7 @@ public class ImageEditActivity extends AppCompatActivity {
         }
 
         public void onSelectedChanged(final RecyclerView.ViewHolder viewHolder, final int n) {
-            if (n == 0 && ImageEditActivity.this.adapter != null) {
+            if (n == ItemTouchHelper.ACTION_STATE_IDLE && ImageEditActivity.this.adapter != null) {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -566,7 +568,7 @@ public class ImageEditActivity extends AppCompatActivity {
                 }
                 // Progress is published once per position, including positions whose temp file
                 // already exists, so the adapter grows by one row per pass.
-                this.publishProgress(new Void[0]);
+                this.publishProgress();
             }
             return null;
         }
@@ -585,7 +587,7 @@ public class ImageEditActivity extends AppCompatActivity {
             this.running = true;
             ImageEditActivity.this.cancelled = false;
             this.startSize = ImageEditActivity.this.myApp.getSelectedImages().size();
-            ImageEditActivity.this.progressBar.setVisibility(0);
+            ImageEditActivity.this.progressBar.setVisibility(View.VISIBLE);
             ImageEditActivity.this.progressBar.setMax(ImageEditActivity.this.myApp.getSelectedImages().size());
         }
 
@@ -600,7 +602,7 @@ public class ImageEditActivity extends AppCompatActivity {
         protected void onTaskFinished(final Void void1) {
             super.onPostExecute(void1);
             this.running = false;
-            ImageEditActivity.this.progressBar.setVisibility(8);
+            ImageEditActivity.this.progressBar.setVisibility(View.GONE);
         }
 
         /**
