@@ -180,13 +180,13 @@ public class ImageEditActivity extends AppCompatActivity {
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         this.screenWidth = displayMetrics.widthPixels;
-        final Drawable drawable = this.getResources().getDrawable(R.drawable.btn_arrange);
-        final Drawable drawable2 = this.getResources().getDrawable(R.drawable.btn_edit);
+        final Drawable arrangeIcon = this.getResources().getDrawable(R.drawable.btn_arrange);
+        final Drawable editIcon = this.getResources().getDrawable(R.drawable.btn_edit);
         // Row size in pixels is the screen width less both button icons and a 40dp margin, then
         // two thirds of that. Multiplying before the integer division keeps precision. For
         // example, 1080 px with two 96 px icons and 40dp = 120 px at density 3 gives (1080 - 312)
         // * 2 / 3 = 512.
-        this.itemSize = (this.screenWidth - drawable.getIntrinsicWidth() - drawable2.getIntrinsicWidth() - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, this.getResources().getDisplayMetrics())) * 2 / 3;
+        this.itemSize = (this.screenWidth - arrangeIcon.getIntrinsicWidth() - editIcon.getIntrinsicWidth() - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, this.getResources().getDisplayMetrics())) * 2 / 3;
         this.adapter = new ImageEditAdapter(this, !this.fromPreview, true);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
@@ -255,7 +255,7 @@ public class ImageEditActivity extends AppCompatActivity {
         });
     }
 
-    public void showZoomDialog(final int n) {
+    public void showZoomDialog(final int position) {
         final Dialog dialog = new Dialog(this);
         // The dialog has no title bar, a transparent background, full width with wrap-content
         // height, and centred gravity.
@@ -268,20 +268,20 @@ public class ImageEditActivity extends AppCompatActivity {
         attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
         attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
         attributes.gravity = Gravity.CENTER;
-        final float applyDimension = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, this.getResources().getDisplayMetrics());
+        final float margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, this.getResources().getDisplayMetrics());
         // The zoomed image is the screen width less 40dp wide, and two thirds of that high. At
         // 1080 px with a 120 px margin that is 960 by 640.
-        final int n2 = (int) ((this.screenWidth - applyDimension) * 2.0f / 3.0f);
+        final int zoomHeight = (int) ((this.screenWidth - margin) * 2.0f / 3.0f);
         dialog.getWindow().setAttributes(attributes);
         final ImageView imageView = (ImageView) dialog.findViewById(R.id.im_zoom);
-        imageView.setLayoutParams(new RelativeLayout.LayoutParams((int) (this.screenWidth - applyDimension), n2));
+        imageView.setLayoutParams(new RelativeLayout.LayoutParams((int) (this.screenWidth - margin), zoomHeight));
         // A non-empty temp path whose file exists is loaded through Glide. Otherwise the image is
         // composed from the original on the spot, and the decoded source and background are
         // recycled right after.
-        if (!this.myApp.getSelectedImages().get(n).getImagePath().equals("") && new File(this.myApp.getSelectedImages().get(n).getImagePath()).exists()) {
-            this.imageLoader.load(this.myApp.getSelectedImages().get(n).getImagePath()).into(imageView);
+        if (!this.myApp.getSelectedImages().get(position).getImagePath().equals("") && new File(this.myApp.getSelectedImages().get(position).getImagePath()).exists()) {
+            this.imageLoader.load(this.myApp.getSelectedImages().get(position).getImagePath()).into(imageView);
         } else {
-            final Bitmap bitmap = BitmapUtils.decode(this.myApp.getSelectedImages().get(n).getOriginalPath());
+            final Bitmap bitmap = BitmapUtils.decode(this.myApp.getSelectedImages().get(position).getOriginalPath());
             final Bitmap background = BitmapUtils.createBackground(bitmap, MyApplication.videoWidth, MyApplication.videoHeight);
             imageView.setImageBitmap(BitmapUtils.compose(bitmap, background, MyApplication.videoWidth, MyApplication.videoHeight));
             if (background != null && !background.isRecycled()) {
@@ -302,17 +302,17 @@ public class ImageEditActivity extends AppCompatActivity {
      * stores its path on that image once written. The decoded source and background are recycled
      * at the end.
      */
-    public void saveTempImage(int n) {
-        final Bitmap bitmap = BitmapUtils.decode(this.myApp.getSelectedImages().get(n).getOriginalPath());
+    public void saveTempImage(int position) {
+        final Bitmap bitmap = BitmapUtils.decode(this.myApp.getSelectedImages().get(position).getOriginalPath());
         final Bitmap background = BitmapUtils.createBackground(bitmap, MyApplication.videoWidth, MyApplication.videoHeight);
         final Bitmap composed = BitmapUtils.compose(bitmap, background, MyApplication.videoWidth, MyApplication.videoHeight);
         final File file = new File(FileUtils.TEMP_IMG_DIRECTORY, System.currentTimeMillis() + ".jpg");
         try (final FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             composed.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
-            this.myApp.getSelectedImages().get(n).setImagePath(file.getAbsolutePath());
+            this.myApp.getSelectedImages().get(position).setImagePath(file.getAbsolutePath());
         } catch (Exception ex) {
-            com.crashlytics.android.Crashlytics.log("ImageEditActivity, createNewTempBitmap i:" + n);
+            com.crashlytics.android.Crashlytics.log("ImageEditActivity, createNewTempBitmap i:" + position);
         }
         bitmap.recycle();
         if (background != null && !background.isRecycled()) {
@@ -320,12 +320,12 @@ public class ImageEditActivity extends AppCompatActivity {
         }
     }
 
-    protected void onActivityResult(final int i, final int n, final Intent intent) {
-        super.onActivityResult(i, n, intent);
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK is handled, and the position is read from the returned extras. If the
         // edited image has no temp file, one is regenerated before the row is refreshed.
-        if (n == RESULT_OK) {
-            this.editPosition = intent.getExtras().getInt("IMAGE_POS");
+        if (resultCode == RESULT_OK) {
+            this.editPosition = data.getExtras().getInt("IMAGE_POS");
             this.editing = false;
             if (this.myApp.getSelectedImages().get(this.editPosition).getImagePath() == null || !new File(this.myApp.getSelectedImages().get(this.editPosition).getImagePath()).exists()) {
                 this.saveTempImage(this.editPosition);
@@ -382,13 +382,13 @@ public class ImageEditActivity extends AppCompatActivity {
     }
 
     @Nullable
-    public View onCreateView(final View view, final String s, Context context, final AttributeSet attributeSet) {
-        return super.onCreateView(view, s, context, attributeSet);
+    public View onCreateView(final View parent, final String name, Context context, final AttributeSet attrs) {
+        return super.onCreateView(parent, name, context, attrs);
     }
 
     @Nullable
-    public View onCreateView(final String s, Context context, final AttributeSet set) {
-        return super.onCreateView(s, context, set);
+    public View onCreateView(final String name, Context context, final AttributeSet attrs) {
+        return super.onCreateView(name, context, attrs);
     }
 
     protected void onDestroy() {
@@ -457,18 +457,18 @@ public class ImageEditActivity extends AppCompatActivity {
             return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END);
         }
 
-        public boolean onMove(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final RecyclerView.ViewHolder viewHolder2) {
+        public boolean onMove(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final RecyclerView.ViewHolder target) {
             return true;
         }
 
-        public void onMoved(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final int n, final RecyclerView.ViewHolder viewHolder2, final int n2, final int n3, final int n4) {
-            ImageEditActivity.this.adapter.swap(viewHolder.getAdapterPosition(), viewHolder2.getAdapterPosition());
-            ImageEditActivity.this.myApp.minChangedPosition = Math.min(ImageEditActivity.this.myApp.minChangedPosition, Math.min(n, n2));
+        public void onMoved(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final int fromPos, final RecyclerView.ViewHolder target, final int toPos, final int x, final int y) {
+            ImageEditActivity.this.adapter.swap(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+            ImageEditActivity.this.myApp.minChangedPosition = Math.min(ImageEditActivity.this.myApp.minChangedPosition, Math.min(fromPos, toPos));
             MyApplication.getInstance().orderChanged = true;
         }
 
-        public void onSelectedChanged(final RecyclerView.ViewHolder viewHolder, final int n) {
-            if (n == ItemTouchHelper.ACTION_STATE_IDLE && ImageEditActivity.this.adapter != null) {
+        public void onSelectedChanged(final RecyclerView.ViewHolder viewHolder, final int actionState) {
+            if (actionState == ItemTouchHelper.ACTION_STATE_IDLE && ImageEditActivity.this.adapter != null) {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -478,13 +478,13 @@ public class ImageEditActivity extends AppCompatActivity {
             }
         }
 
-        public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int n) {
+        public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int direction) {
         }
     }
 
     public class WrapContentLinearLayoutManager extends LinearLayoutManager {
-        public WrapContentLinearLayoutManager(final Context context, final int n, final boolean b) {
-            super(context, n, b);
+        public WrapContentLinearLayoutManager(final Context context, final int orientation, final boolean reverseLayout) {
+            super(context, orientation, reverseLayout);
         }
 
         /**
@@ -522,7 +522,7 @@ public class ImageEditActivity extends AppCompatActivity {
          * decoded and composed onto a background of MyApplication.videoWidth by videoHeight. The
          * result is written as a quality-100 JPEG named by the current millisecond.
          */
-        protected Void generateTempImages(final Bitmap... array) {
+        protected Void generateTempImages(final Bitmap... params) {
             // The list size is read on every pass, so removals during the run shorten the loop.
             // Setting cancelled stops it before the next image.
             for (int i = 0; i < ImageEditActivity.this.myApp.getSelectedImages().size() && !ImageEditActivity.this.cancelled; ++i) {
@@ -573,8 +573,8 @@ public class ImageEditActivity extends AppCompatActivity {
             return null;
         }
 
-        protected void onPostExecute(final Void void1) {
-            this.onTaskFinished(void1);
+        protected void onPostExecute(final Void result) {
+            this.onTaskFinished(result);
         }
 
         /**
@@ -591,16 +591,16 @@ public class ImageEditActivity extends AppCompatActivity {
             ImageEditActivity.this.progressBar.setMax(ImageEditActivity.this.myApp.getSelectedImages().size());
         }
 
-        protected void onProgressUpdate(final Void[] array) {
-            this.onTaskProgress(array);
+        protected void onProgressUpdate(final Void[] values) {
+            this.onTaskProgress(values);
         }
 
         /**
          * Clearing running lets onResume start a new task. The bar is hidden once the work is
          * done.
          */
-        protected void onTaskFinished(final Void void1) {
-            super.onPostExecute(void1);
+        protected void onTaskFinished(final Void result) {
+            super.onPostExecute(result);
             this.running = false;
             ImageEditActivity.this.progressBar.setVisibility(View.GONE);
         }
@@ -610,8 +610,8 @@ public class ImageEditActivity extends AppCompatActivity {
          * first, so the inserted row is the new last one. When the third row arrives, the first
          * two are rebound as well. The bar shows the row count against the starting size.
          */
-        protected void onTaskProgress(final Void[] array) {
-            super.onProgressUpdate(array);
+        protected void onTaskProgress(final Void[] values) {
+            super.onProgressUpdate(values);
             ImageEditActivity.this.adapter.setSize();
             ImageEditActivity.this.adapter.notifyItemInserted(ImageEditActivity.this.adapter.getItemCount() - 1);
             if (ImageEditActivity.this.adapter.getItemCount() == 3) {
@@ -621,8 +621,8 @@ public class ImageEditActivity extends AppCompatActivity {
             ImageEditActivity.this.progressBar.setProgress(ImageEditActivity.this.adapter.getItemCount());
         }
 
-        protected Void doInBackground(final Bitmap... array) {
-            return this.generateTempImages(array);
+        protected Void doInBackground(final Bitmap... params) {
+            return this.generateTempImages(params);
         }
     }
 }
