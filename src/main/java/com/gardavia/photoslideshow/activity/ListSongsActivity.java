@@ -496,9 +496,9 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
         initViews();
         setListeners();
 
-        String url = getIntent().getStringExtra("id");
-        if (!url.equals("")){
-            songListUrl = AppConfig.songsServer + "/music_classify_data?id="+url+"&country="+Locale.getDefault().getCountry()+"&lang="+Locale.getDefault().getLanguage();
+        String id = getIntent().getStringExtra("id");
+        if (!id.equals("")){
+            songListUrl = AppConfig.songsServer + "/music_classify_data?id="+id+"&country="+Locale.getDefault().getCountry()+"&lang="+Locale.getDefault().getLanguage();
         }
         (loadTask = new LoadSongsTask()).execute();
         if(AppConfig.adsEnabled){

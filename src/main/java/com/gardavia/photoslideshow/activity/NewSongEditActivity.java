@@ -69,7 +69,7 @@ public class NewSongEditActivity extends AppCompatActivity {
     int trimStartMs;  // start position for playback and trimming (ms)
     int trimEndMs;    // end position (ms)
     private LoadSongsTask loadTask;
-    public boolean playbackEnabled = true;
+    public boolean clickEnabled = true;
     Runnable progressUpdater = new ProgressUpdater();
     ArrayList<HashMap<String, String>> songInfoList;
     private SaveAudioTask saveTask;
@@ -245,15 +245,14 @@ public class NewSongEditActivity extends AppCompatActivity {
         int idColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media._ID);
         int titleColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
         int nameColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
-        int dataPath = musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+        int dataColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA);
         int durationColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
         while (musicCursor.moveToNext()) {
-            String songPath1 = musicCursor.getString(dataPath);
             long duration = musicCursor.getLong(durationColumn);
             SongItem song = new SongItem();
             song.setId(musicCursor.getLong(idColumn));
             song.setTitle(musicCursor.getString(titleColumn));
-            song.setPath(songPath1);
+            song.setPath(musicCursor.getString(dataColumn));
             song.setDuration(duration);
             song.setDisplayName(musicCursor.getString(nameColumn));
             songList.add(song);
@@ -353,11 +352,11 @@ public class NewSongEditActivity extends AppCompatActivity {
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // playbackEnabled acts as a 300 ms click lock against rapid re-selection.
+                    // clickEnabled acts as a 300 ms click lock against rapid re-selection.
                     // Clicking the row that is already selected still takes the lock but changes
                     // nothing.
-                    if (playbackEnabled) {
-                        playbackEnabled = false;
+                    if (clickEnabled) {
+                        clickEnabled = false;
                         if (lastClickedPosition != position) {
                             // Only one entry is kept checked, so the list acts as a single choice.
                             checkedItems.clear();
@@ -371,7 +370,7 @@ public class NewSongEditActivity extends AppCompatActivity {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                playbackEnabled = true;
+                                clickEnabled = true;
 
                             }
                         }, 300);
@@ -411,7 +410,6 @@ public class NewSongEditActivity extends AppCompatActivity {
             if (mediaPlayer != null) {
                 mediaPlayer.release();
             }
-            mediaPlayer = null;
             mediaPlayer = player;
 
             // Choosing a song resets the trim to the whole track, and both slider thumbs are moved
@@ -606,8 +604,7 @@ public class NewSongEditActivity extends AppCompatActivity {
                     if (Util.isProcessCompleted(process)) {
                         break;
                     } else {
-                        BufferedReader reader = null;
-                        reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                         // drain ffmpeg's output so the process does not block
                         while (reader.readLine() != null) {
                         }
